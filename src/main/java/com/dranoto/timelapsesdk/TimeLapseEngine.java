@@ -35,9 +35,9 @@ public class TimeLapseEngine implements MediaRecorder.OnInfoListener, Camera.Aut
     private static final SparseIntArray ORIENTATIONS_0 = new SparseIntArray();
     static {
         ORIENTATIONS_0.append(Surface.ROTATION_0, 90);
-        ORIENTATIONS_0.append(Surface.ROTATION_90, 180);
+        ORIENTATIONS_0.append(Surface.ROTATION_90, 0);
         ORIENTATIONS_0.append(Surface.ROTATION_180, 270);
-        ORIENTATIONS_0.append(Surface.ROTATION_270, 0);
+        ORIENTATIONS_0.append(Surface.ROTATION_270, 180);
     }
     private final int FOCUS_SIZE = 50;
     private final int FOCUS_MIN = -950;
@@ -71,6 +71,7 @@ public class TimeLapseEngine implements MediaRecorder.OnInfoListener, Camera.Aut
     private File outFileLocation = new File(Environment.getExternalStorageDirectory() + "/DCIM/Timelapse");
     private File outputFile;
     private String userFileName;
+    private String userFilePath;
     private int maxOutputSize = 0;//no limit
     private int maxDuration = 0;//no limit
     /**
@@ -171,9 +172,10 @@ public class TimeLapseEngine implements MediaRecorder.OnInfoListener, Camera.Aut
     }
 
     private File getOutputFile(){
-        // A new file name is built on every recording, which replaces any path given to
-        // setOutputFilePath. The default form is Timelapse_yyyyMMdd_HHmmss.mp4.
-        outputFile = new File(outFileLocation, getDefaultFileName() + ".mp4");
+        // A valid path given to setOutputFilePath is used as is; otherwise a new file name is
+        // built on every recording. The default form is Timelapse_yyyyMMdd_HHmmss.mp4.
+        outputFile = userFilePath != null ? new File(userFilePath)
+                : new File(outFileLocation, getDefaultFileName() + ".mp4");
         outFileLocation.mkdirs();
         return outputFile;
     }
@@ -341,6 +343,7 @@ public class TimeLapseEngine implements MediaRecorder.OnInfoListener, Camera.Aut
             this.outputFile = new File(outFileLocation, getDefaultFileName() + ".mp4");
             outFileLocation.mkdirs();
         }
+        this.userFilePath = isValidPath ? path : null;
     }
 
     public void startPreview(){
@@ -353,6 +356,11 @@ public class TimeLapseEngine implements MediaRecorder.OnInfoListener, Camera.Aut
                 }
 
                 List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
+                // Null when the camera has no separate video sizes; video then uses the preview
+                // sizes.
+                if(videoSizes == null){
+                    videoSizes = parameters.getSupportedPreviewSizes();
+                }
                 Camera.Size videoSize =  videoSizes.get(0);
                 for(Camera.Size size : videoSizes){
                     Log.i(TAG, "::startPreview: videoSize = " + size.width + " X " + size.height);

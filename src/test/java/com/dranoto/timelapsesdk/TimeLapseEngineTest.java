@@ -104,6 +104,12 @@ public class TimeLapseEngineTest {
         parameters = camera.getParameters();
         assertEquals(1920, parameters.getPreviewSize().width);
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
+
+        engine.stopPreview();
+        camera = camera();
+        camera.getParameters().remove("video-size-values"); // a camera with no separate video sizes
+        preview(1280, 720);
+        assertTrue(shadowOf(camera).isPreviewing());
         assertTrue(events.isEmpty());
     }
 
@@ -203,10 +209,15 @@ public class TimeLapseEngineTest {
 
     @Test
     public void outputFilePathKeepsAPathWhoseFolderCanBeMadeElseFallsBackToTheDefaultName() throws Exception {
+        camera();
         String path = folder.getRoot() + "/new/clip.mp4";
         engine.setOutputFilePath(path);
         assertEquals(path, engine.getOutputFilePath());
         assertTrue(new File(folder.getRoot(), "new").isDirectory());
+        engine.startRecording();
+        assertEquals(path, RecorderShadow.latest.getOutputPath());
+        engine.endRecording();
+        engine.resetMediaRecorder();
 
         File made = new File(folder.getRoot(), "made");
         engine.setOutputLocation(made.getPath());
@@ -217,12 +228,15 @@ public class TimeLapseEngineTest {
         engine.setOutputFilePath(null);
         assertEquals(new File(made, "mine.mp4").getPath(), engine.getOutputFilePath());
         assertTrue(made.isDirectory());
+        engine.startRecording();
+        assertEquals(new File(made, "mine.mp4").getPath(), RecorderShadow.latest.getOutputPath());
     }
 
     @Test
     public void aFailedPreviewReachesOnError() {
         Camera camera = camera();
-        camera.getParameters().remove("video-size-values"); // as on devices that list none
+        camera.getParameters().remove("video-size-values");
+        camera.getParameters().remove("preview-size-values"); // a camera that lists no sizes
         preview(1280, 720);
         assertEquals(1, events.size());
         assertTrue(events.get(0).startsWith("error ") && events.get(0).length() > "error ".length());
@@ -236,6 +250,15 @@ public class TimeLapseEngineTest {
         assertEquals(90, record().orientationHint);
         engine.endRecording();
         engine.resetMediaRecorder();
+        engine.setRotation(Surface.ROTATION_90); // landscape: the back camera needs no turn
+        assertEquals(0, record().orientationHint);
+        engine.endRecording();
+        engine.resetMediaRecorder();
+        engine.setRotation(Surface.ROTATION_270);
+        assertEquals(180, record().orientationHint);
+        engine.endRecording();
+        engine.resetMediaRecorder();
+        engine.setRotation(Surface.ROTATION_0);
 
         engine.setCameraID(Camera.CameraInfo.CAMERA_FACING_FRONT);
         assertEquals(270, record().orientationHint);
