@@ -22,22 +22,22 @@ public class TimeLapseEngine implements MediaRecorder.OnInfoListener, Camera.Aut
     private static String TAG = "com.dranoto.timelapse.TimeLapseEngine";
     /**
      * Maps display rotation to the recording orientation hint in degrees for the front camera.
-     * ORIENTATIONS_0 holds the back camera values.
+     * BACK_CAMERA_ORIENTATIONS holds the back camera values.
      */
-    private static final SparseIntArray ORIENTATIONS_1 = new SparseIntArray();
+    private static final SparseIntArray FRONT_CAMERA_ORIENTATIONS = new SparseIntArray();
     static {
-        ORIENTATIONS_1.append(Surface.ROTATION_0, 270);
-        ORIENTATIONS_1.append(Surface.ROTATION_90, 180);
-        ORIENTATIONS_1.append(Surface.ROTATION_180, 90);
-        ORIENTATIONS_1.append(Surface.ROTATION_270, 0);
+        FRONT_CAMERA_ORIENTATIONS.append(Surface.ROTATION_0, 270);
+        FRONT_CAMERA_ORIENTATIONS.append(Surface.ROTATION_90, 180);
+        FRONT_CAMERA_ORIENTATIONS.append(Surface.ROTATION_180, 90);
+        FRONT_CAMERA_ORIENTATIONS.append(Surface.ROTATION_270, 0);
 
     }
-    private static final SparseIntArray ORIENTATIONS_0 = new SparseIntArray();
+    private static final SparseIntArray BACK_CAMERA_ORIENTATIONS = new SparseIntArray();
     static {
-        ORIENTATIONS_0.append(Surface.ROTATION_0, 90);
-        ORIENTATIONS_0.append(Surface.ROTATION_90, 0);
-        ORIENTATIONS_0.append(Surface.ROTATION_180, 270);
-        ORIENTATIONS_0.append(Surface.ROTATION_270, 180);
+        BACK_CAMERA_ORIENTATIONS.append(Surface.ROTATION_0, 90);
+        BACK_CAMERA_ORIENTATIONS.append(Surface.ROTATION_90, 0);
+        BACK_CAMERA_ORIENTATIONS.append(Surface.ROTATION_180, 270);
+        BACK_CAMERA_ORIENTATIONS.append(Surface.ROTATION_270, 180);
     }
     private final int FOCUS_SIZE = 50;
     private final int FOCUS_MIN = -950;
@@ -116,9 +116,9 @@ public class TimeLapseEngine implements MediaRecorder.OnInfoListener, Camera.Aut
                 Log.i(TAG, "::initMediaRecorder: rotation = " + rotation);
                 // This local hint shadows the orientation field used by focusTo. Back camera at
                 // ROTATION_0 gives 90; the front camera uses the mirrored table and gives 270.
-                int orientation = ORIENTATIONS_0.get(rotation);
+                int orientation = BACK_CAMERA_ORIENTATIONS.get(rotation);
                 if(cameraID == Camera.CameraInfo.CAMERA_FACING_FRONT){
-                    orientation = ORIENTATIONS_1.get(rotation);
+                    orientation = FRONT_CAMERA_ORIENTATIONS.get(rotation);
                 }
                 mediaRecorder.setOrientationHint(orientation);
 
