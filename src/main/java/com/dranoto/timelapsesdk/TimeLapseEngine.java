@@ -255,7 +255,7 @@ public class TimeLapseEngine implements MediaRecorder.OnInfoListener, Camera.Aut
     }
 
     /**
-     * Set the timelapse inetrval.
+     * Set the timelapse interval.
      * @param timelapseInterval
      */
     public void setTimelapseInterval(float timelapseInterval) {
@@ -442,9 +442,9 @@ public class TimeLapseEngine implements MediaRecorder.OnInfoListener, Camera.Aut
                     focusAreas.add(new Camera.Area(rect, FOCUS_WEIGHT));
                     parameters.setFocusAreas(focusAreas);
                 }
-                boolean meteringUpported = parameters.getMaxNumMeteringAreas() > 0;
-                Log.i(TAG, "::focusTo meteringUpported = " + meteringUpported);
-                if(meteringUpported) {
+                boolean meteringSupported = parameters.getMaxNumMeteringAreas() > 0;
+                Log.i(TAG, "::focusTo meteringSupported = " + meteringSupported);
+                if(meteringSupported) {
                     List<Camera.Area> meteringAreas = new ArrayList<>();
                     meteringAreas.add(new Camera.Area(rect, FOCUS_WEIGHT));
                     parameters.setMeteringAreas(meteringAreas);
